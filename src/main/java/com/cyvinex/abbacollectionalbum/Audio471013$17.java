@@ -1,0 +1,35 @@
+package com.cyvinex.abbacollectionalbum;
+
+final class Audio471013$17 implements TrackInfoCallback {
+	final Audio471013 this$0;
+	final AudioItem val$si;
+
+	Audio471013$17(Audio471013 activity, AudioItem item) {
+		this.this$0 = activity;
+		this.val$si = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Closes dialog 3 before filling the fields, and shows dialog 2 only after infoReady is
+		// set.
+		this.this$0.removeDialog(3);
+		Audio471013.access$5300(this.this$0);
+		this.this$0.infoTitle = val$si.title;
+		if (info != null) {
+			this.this$0.infoArtist = info.artist;
+			this.this$0.infoAlbum = info.album;
+			this.this$0.infoYear = info.year;
+		} else {
+			this.this$0.infoArtist = "";
+			this.this$0.infoAlbum = "";
+			this.this$0.infoYear = "";
+		}
+		this.this$0.infoComment = "";
+		this.this$0.infoDescription = val$si.description;
+		Audio471013.access$5100(this.this$0);
+		this.this$0.infoReady = true;
+		Audio471013.access$5500(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

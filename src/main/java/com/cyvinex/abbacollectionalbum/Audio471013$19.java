@@ -1,0 +1,19 @@
+package com.cyvinex.abbacollectionalbum;
+
+import android.widget.Toast;
+
+final class Audio471013$19 implements Runnable {
+	final Audio471013 this$0;
+
+	Audio471013$19(Audio471013 activity) {
+		this.this$0 = activity;
+	}
+
+	@Override
+	public final void run() 
+	{
+		// Closes dialog 3 and shows a long toast instead of the info dialog.
+		this.this$0.removeDialog(3);
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.cyvinex.abbacollectionalbum;
+
+final class Audio472452$16 implements TrackLookup.Listener {
+	final Audio472452 this$0;
+	final AudioItem val$si;
+
+	Audio472452$16(Audio472452 activity, AudioItem item) {
+		this.this$0 = activity;
+		this.val$si = item;
+	}
+
+	@Override
+	public final void onLookupResult(LookupResult result) {
+		Audio472452.access$3300(this.this$0, this.val$si, result);
+	}
+
+	@Override
+	public final void onLookupError(String message, int responseCode) {
+		// Only codes -3 and -1 store the message; every other error code is ignored.
+		if ((responseCode != -3) && (responseCode != -1)) {
+			return;
+		}
+		this.this$0.lookupError = message;
+	}
+}

@@ -1,0 +1,38 @@
+package com.cyvinex.abbacollectionalbum;
+
+/**
+ * Relays the lookup result to the outer activity and keeps status messages for display.
+ */
+final class Audio472455$16 implements TrackInfoLookup.Listener
+{
+	final Audio472455 this$0;
+	final AudioItem audioItem;
+
+	Audio472455$16(Audio472455 audio, AudioItem item)
+	{
+		this$0 = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onResult(LookupResult result)
+	{
+		Audio472455.access$3300(this$0, audioItem, result);
+	}
+
+	// Keeps the message only for status codes -3 and -1.
+	@Override
+	public final void onStatus(String message, int code)
+	{
+		switch (code)
+		{
+		default: 
+			return;
+		// Only these two codes record the message; every other code is ignored and leaves the
+		// previous message in place.
+		case -3: 
+		case -1: 
+			this$0.lookupMessage = message;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.cyvinex.abbacollectionalbum;
+
+final class Audio472457$16
+  implements TrackLookup.ResultListener
+{
+  final Audio472457 outer;
+  final AudioItem val$item;
+  
+  Audio472457$16(Audio472457 paramAudio472457, AudioItem paramAudioItem)
+  {
+    this.outer = paramAudio472457;
+    this.val$item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onResult(LookupResult paramLookupResult)
+  {
+    Audio472457.access$3300(this.outer, this.val$item, paramLookupResult);
+  }
+  
+  @Override
+  public final void onPathResult(String paramString, int paramInt)
+  {
+    if ((paramInt == -3) || (paramInt == -1)) {
+      this.outer.lookupPath = paramString;
+    }
+  }
+}

@@ -1,0 +1,17 @@
+package com.cyvinex.abbacollectionalbum;
+
+import android.widget.Toast;
+
+final class AudioInfoErrorRunnable implements Runnable {
+	final Audio472459 audio;
+	
+	AudioInfoErrorRunnable(Audio472459 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
