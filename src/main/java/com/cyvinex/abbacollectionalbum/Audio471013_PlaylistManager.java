@@ -130,9 +130,9 @@ public class Audio471013_PlaylistManager extends IntentService
         if (loadTask != null) {
             try {
                 currentTime = System.currentTimeMillis();
-                loadTask.open(this, fileName);
+                loadTask.load(this, fileName);
 
-                if (loadTask.isCancelled() || loadTask.hasFailed()) {
+                if (loadTask.isCancelled() || loadTask.isFailed()) {
                     return playlist;
                 }
 
@@ -142,7 +142,7 @@ public class Audio471013_PlaylistManager extends IntentService
                 if ((maxAge > 0) && ((diff < 0) || (diff > maxAge))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loadTask.read(this);
+                    playlist = loadTask.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only after a fresh read; stale files are left unread.
                     AudioService.onPlaylistLoaded(playlist);
@@ -378,12 +378,12 @@ public class Audio471013_PlaylistManager extends IntentService
                                     String[] trackTypeStrings = r.getStringArray(trackTypesResourceId);
 
                                     // copy old information from the playlistToExpand
-                                    expandTask.version = playlistToExpand.version;
-                                    expandTask.source = playlistToExpand.source;
-                                    expandTask.description = playlistToExpand.description;
-                                    expandTask.metadata = playlistToExpand.metadata;
+                                    expandTask.fileNames = playlistToExpand.fileNames;
+                                    expandTask.titles = playlistToExpand.titles;
+                                    expandTask.descriptions = playlistToExpand.descriptions;
+                                    expandTask.trackTypes = playlistToExpand.trackTypes;
                                     // expand the task
-                                    playlist = expandTask.expand(files, titles, descriptions, trackTypeStrings).getResult();
+                                    playlist = expandTask.expand(files, titles, descriptions, trackTypeStrings).build();
                                 }
                             }
                         }

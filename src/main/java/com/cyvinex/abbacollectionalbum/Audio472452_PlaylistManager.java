@@ -190,7 +190,7 @@ public class Audio472452_PlaylistManager
 					loader.load(this, filePath);
 					
 					// Give up if loading was cancelled or failed.
-					if (loader.isCancelled() || loader.hasFailed())
+					if (loader.isCancelled() || loader.isFailed())
 					{
 						// On cancellation or failure the status is left unchanged here;
 						// onHandleIntent reports the cancellation itself.
@@ -200,7 +200,7 @@ public class Audio472452_PlaylistManager
 					// A negative age means the file time lies in the future. That case is treated
 					// as stale as well, but only when maxAge is positive. Example: maxAge 86400000
 					// with a file 90000000 ms old gives STALE.
-					staleAge = currentTime - loader.fileTime;
+					staleAge = currentTime - loader.savedTime;
 					
 					if (maxAge > 0L
 							&& (staleAge < 0
@@ -215,7 +215,7 @@ public class Audio472452_PlaylistManager
 					setStatus(FRESH);
 					
 					// Keep a reference to the Playlist in AudioService.
-					AudioService.storePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				catch (FileNotFoundException ex)
 				{
@@ -408,7 +408,7 @@ public class Audio472452_PlaylistManager
 						return;
 					}
 					
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// Get resource IDs of the string arrays describing the tracks to add.
 					final String EXTRA_FILES_RES_ID_STRING =
@@ -444,7 +444,7 @@ public class Audio472452_PlaylistManager
 					if (cancelled)
 					{
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.playlistId);
+						broadcastError((String) null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -454,8 +454,8 @@ public class Audio472452_PlaylistManager
 						{
 							// Create the expander with the primary values of the current playlist.
 							expander = new Playlist.PlaylistExpander(
-									playlist.playlistId,
-									playlist.maxThreads);
+									playlist.id,
+									playlist.name);
 							
 							if (expander != null)
 							{
@@ -466,14 +466,14 @@ public class Audio472452_PlaylistManager
 								String[] playlistTrackTypes = rsrcs.getStringArray(typeKeysResId);
 								
 								// Take the common properties from the current (template) Playlist.
-								expander.dataSourcePath = playlist.dataSourcePath;
-								expander.trackFolderPath = playlist.trackFolderPath;
-								expander.onBufferingUpdateListener = playlist.onBufferingUpdateListener;
-								expander.commonDefaultTrackType = playlist.commonDefaultTrackType;
+								expander.fileNames = playlist.fileNames;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
 
 								// Finally, do it
 								copiedAndExpandedPlaylist =
-									expander.addTracks(
+									expander.expand(
 										playlistFiles,
 										playlistTitles,
 										playlistDescs,
@@ -496,13 +496,13 @@ public class Audio472452_PlaylistManager
 					// there was an unexpected failure while trying to expand it.
 					if (copiedAndExpandedPlaylist != null)
 					{
-						// The playlist passed to replacePlaylist is the original, unexpanded one;
+						// The playlist passed to onPlaylistExpanded is the original, unexpanded one;
 						// currentPlaylist switches to the expanded copy only in the broadcast
 						// below.
 						setStatus(EXPANDED);
 
 						// Let AudioService replace the playlist that was expanded.
-						AudioService.replacePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						broadcastPlaylistExpandedIntent(copiedAndExpandedPlaylist);
 						
@@ -643,7 +643,7 @@ public class Audio472452_PlaylistManager
 			currentPlaylist = playlist;
 			
 			intent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filePath);
-			intent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
 			
 			broadcastManager.sendBroadcast(intent);
 		}
@@ -672,7 +672,7 @@ public class Audio472452_PlaylistManager
 			
 			currentPlaylist = playlist;
 			
-			intent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.playlistId);
+			intent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
 			
 			broadcastManager.sendBroadcast(intent);
 		}

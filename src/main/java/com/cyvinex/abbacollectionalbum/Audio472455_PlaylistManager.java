@@ -130,9 +130,9 @@ public class Audio472455_PlaylistManager extends IntentService
             	if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
             	{
             		// Age is measured from the start of the load, so time spent reading does not
-            		// count. For example, started at 100,000 with lastModified 40,000 gives an age
+            		// count. For example, started at 100,000 with savedTime 40,000 gives an age
             		// of 60,000.
-            		long ageMillis = startMillis - playlistLoader.lastModified;
+            		long ageMillis = startMillis - playlistLoader.savedTime;
             		// A non-positive maximum age accepts a saved playlist of any age
             		if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
             		{
@@ -309,7 +309,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                    broadcast.putExtra(EXTRA_FILENAME, filename);
-	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	                    broadcastManager.sendBroadcast(broadcast);
 	                }
 	                else
@@ -338,7 +338,7 @@ public class Audio472455_PlaylistManager extends IntentService
             	if (playlist != null)
             	{
 	            	Playlist result = null;
-	            	String playlistId = playlist.playlistId;
+	            	String playlistId = playlist.id;
 	            	String newPlaylistId = null;
                 	// Defaults to 0 when the extra is missing, and getStringArray throws for
                 	// resource id 0.
@@ -353,14 +353,14 @@ public class Audio472455_PlaylistManager extends IntentService
 	            	if (cancelled)
 	            	{
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	                	broadcastError(null, playlist.playlistId);
+	                	broadcastError(null, playlist.id);
 	            	}
 	            	else
 	            	{
 	            		Resources res = getResources();
 	            		if (res != null)
 	            		{
-	                		playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.storageDir);
+	                		playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 	                    	if (playlistExpander != null)
 	                    	{
 	                        	String[] auxFileNames = res.getStringArray(auxFilesResId);
@@ -372,7 +372,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	                        	expander.titles = playlist.titles;
 	                        	expander.descriptions = playlist.descriptions;
 	                        	expander.trackTypes = playlist.trackTypes;
-	                        	result = expander.addTracks(auxFileNames, titles, descriptions, trackTypes).build();
+	                        	result = expander.expand(auxFileNames, titles, descriptions, trackTypes).build();
 	                    	}
 	            		}
 	            	}
@@ -392,7 +392,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	                	Intent broadcast = new Intent();
 	                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                    newPlaylistId = result.playlistId;
+	                    newPlaylistId = result.id;
 	                    // Replaced before the broadcast goes out, so receivers that call
 	                    // getCurrentPlaylist see the expanded list.
 	                    currentPlaylist = result;

@@ -69,16 +69,16 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, playlistFileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Age is taken from the time the file was opened, not the time it was read.
-					long age = now - loader.timestamp;
+					long age = now - loader.savedTime;
 					
 					// Too old (or dated in the future): treat as stale
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						// Runs before onHandleIntent checks for cancellation, so AudioService can
@@ -139,7 +139,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 
 				// Save complete. Broadcast playlist saved
 				setStatus(PlaylistStatus.SAVED);
@@ -147,7 +147,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Returns so the error status and error broadcast below are reached only on
 				// failure or invalid input.
 				return;
@@ -193,7 +193,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -275,7 +275,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
 						} else {
@@ -286,7 +286,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							// ERROR_LOADING) so receivers can tell why nothing was loaded.
 							broadcastIntent.putExtra(EXTRA_PREFIX + "extra.STATUS", status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 						}
 					}
@@ -324,19 +324,19 @@ public class Audio472457_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							// Set up the expander object
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] filesArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								// Copy other attributes from the non-expanded playlist
-								expander.description = playlist.description;
-								expander.creator = playlist.creator;
-								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								// Start from the tracks of the non-expanded playlist
+								expander.fileNames = playlist.fileNames;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
 								
-								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).toPlaylist();
+								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -358,7 +358,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							// Notify the UI that the playlist has been expanded
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {

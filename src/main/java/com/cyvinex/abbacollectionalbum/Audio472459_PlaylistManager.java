@@ -113,7 +113,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     // The age is measured from before the read. For example, if the file was saved
                     // at 1,000 ms and now is 90,001,000 ms, the age is 90,000,000 ms, which is
                     // more than the 86,400,000 ms (24 h) limit, so the playlist is STALE.
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.savedTime;
                     // A negative age means the saved time is in the future, and it is also treated
                     // as stale. Neither check runs when maxAgeMillisecs is 0 or negative.
                     if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
@@ -400,14 +400,14 @@ public class Audio472459_PlaylistManager extends IntentService {
                             String[] allDescs = res.getStringArray(descResId);
                             String[] allTypes = res.getStringArray(trackTypeResId);
 
-                            // Save radio streams
-                            expander.streamFiles = playlist.streamFiles;
-                            expander.streamTitles = playlist.streamTitles;
-                            expander.streamDescriptions = playlist.streamDescriptions;
-                            expander.streamTypes = playlist.streamTypes;
+                            // Start from the tracks already in the playlist
+                            expander.fileNames = playlist.fileNames;
+                            expander.titles = playlist.titles;
+                            expander.descriptions = playlist.descriptions;
+                            expander.trackTypes = playlist.trackTypes;
 
                             // Expand the playlist
-                            newPlaylist = expander.expand(allFiles, allTitles, allDescs, allTypes).getPlaylist();
+                            newPlaylist = expander.expand(allFiles, allTitles, allDescs, allTypes).build();
                         }
                     }
                 }

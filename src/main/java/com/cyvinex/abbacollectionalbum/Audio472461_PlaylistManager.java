@@ -39,7 +39,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		// once it arrives.
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if(expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -119,8 +119,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist=loadedPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}else {
 					final Intent broadcast = new Intent();
@@ -128,7 +128,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			}else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -140,7 +140,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String currentPlaylistId=pl.playlistId;
+				final String currentPlaylistId=pl.id;
 
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -154,11 +154,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist=null;
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, pl.playlistId);
+					broadcastError(null, pl.id);
 				}else if(pl!=null){
 					final Resources res = getResources();
 					if(res != null) {
-						expander=new Playlist.PlaylistExpander(pl.playlistId,pl.sourceUri);
+						expander=new Playlist.PlaylistExpander(pl.id,pl.name);
 						if(expander!= null){
 							// Every resource id extra must be supplied. The default of 0 is not a
 							// valid resource and getStringArray throws for it.
@@ -167,10 +167,10 @@ public class Audio472461_PlaylistManager extends IntentService {
 							final String[] tracksDescriptions = res.getStringArray(descriptionsResId);
 							final String[] tracksExtensions = res.getStringArray(trackTypesResId);
 							final Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.title = pl.title;
-							playlistExpander.author = pl.author;
-							playlistExpander.description = pl.description;
-							playlistExpander.artwork = pl.artwork;
+							playlistExpander.fileNames = pl.fileNames;
+							playlistExpander.titles = pl.titles;
+							playlistExpander.descriptions = pl.descriptions;
+							playlistExpander.trackTypes = pl.trackTypes;
 							expandedPlaylist = playlistExpander.expand(tracksName,tracksTitles,tracksDescriptions,tracksExtensions).build();
 						}
 					}
@@ -181,14 +181,14 @@ public class Audio472461_PlaylistManager extends IntentService {
 					return;
 				}else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onExpandPlaylistCompleted(pl);
+					AudioService.onPlaylistExpanded(pl);
 					if(expandedPlaylist!=null){
 						final Intent broadcast=new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist=expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					if(saveAfterExpanding) {
 						savePlaylist(expandedPlaylist,fileName);
@@ -220,13 +220,13 @@ public class Audio472461_PlaylistManager extends IntentService {
 		loader=new Playlist.PlaylistLoader(playlist);
 		if(loader!=null){
 			try {
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcast=new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, fileName);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -244,21 +244,21 @@ public class Audio472461_PlaylistManager extends IntentService {
 		loader=new Playlist.PlaylistLoader();
 		if(loader!=null) try{
 			final long start=System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			if(!loader.isCancelled() &&
 					!loader.isFailed()) {
 				// Age is measured from when this read started. Example: start 10,000,
-				// lastLoadedMillis 4,000, max 5,000 gives an age of 6,000, which is stale. A
+				// savedTime 4,000, max 5,000 gives an age of 6,000, which is stale. A
 				// negative age, meaning a timestamp in the future, also counts as stale.
-				final long age = start - loader.lastLoadedMillis;
+				final long age = start - loader.savedTime;
 				// A max age of zero or below skips the staleness check entirely.
 				if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p = loader.toPlaylist(this);
+				p = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onLoadPlaylistCompleted(p);
+				AudioService.onPlaylistLoaded(p);
 			}
 		} catch (FileNotFoundException lnf) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,7 +302,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 
 	}
 
@@ -317,11 +317,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 		// A loader is left alone while the status is SAVING, so an in-progress write is not marked
 		// cancelled when the service is destroyed.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isPending() || expander.isExpanding())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
