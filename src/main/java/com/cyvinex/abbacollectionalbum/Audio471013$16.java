@@ -1,6 +1,6 @@
 package com.cyvinex.abbacollectionalbum;
 
-final class Audio471013$16 implements TrackLookup.Listener {
+final class Audio471013$16 implements TrackLookup.ResultListener {
 	final Audio471013 this$0;
 	final AudioItem val$si;
 
@@ -10,12 +10,12 @@ final class Audio471013$16 implements TrackLookup.Listener {
 	}
 
 	@Override
-	public final void onLookupResult(LookupResult result) {
-		Audio471013.access$3300(this.this$0, this.val$si, result);
+	public final void onResult(LookupResult result) {
+		this.this$0.handleLookupResult(this.val$si, result);
 	}
 
 	@Override
-	public final void onLookupError(String message, int responseCode) {
+	public final void onError(String message, int responseCode) {
 		// Only codes -3 and -1 store the message; every other error code is ignored.
 		if ((responseCode != -3) && (responseCode != -1)) {
 			return;

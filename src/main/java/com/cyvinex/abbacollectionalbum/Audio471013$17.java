@@ -14,7 +14,7 @@ final class Audio471013$17 implements TrackInfoCallback {
 		// Closes dialog 3 before filling the fields, and shows dialog 2 only after infoReady is
 		// set.
 		this.this$0.removeDialog(3);
-		Audio471013.access$5300(this.this$0);
+		this.this$0.stopInfoProgress();
 		this.this$0.infoTitle = val$si.title;
 		if (info != null) {
 			this.this$0.infoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audio471013$17 implements TrackInfoCallback {
 		}
 		this.this$0.infoComment = "";
 		this.this$0.infoDescription = val$si.description;
-		Audio471013.access$5100(this.this$0);
+		this.this$0.updateInfoText();
 		this.this$0.infoReady = true;
-		Audio471013.access$5500(this.this$0);
+		this.this$0.prepareInfoDialog();
 		this.this$0.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio471013$18 implements Runnable {
 	{
 		// Fallback with no track info: the dialog opens with title and description only.
 		this.this$0.removeDialog(3);
-		Audio471013.access$5300(this.this$0);
-		Audio471013.access$5500(this.this$0);
+		this.this$0.stopInfoProgress();
+		this.this$0.prepareInfoDialog();
 		this.this$0.infoTitle = val$si.title;
 		this.this$0.infoArtist = "";
 		this.this$0.infoAlbum = "";
 		this.this$0.infoYear = "";
 		this.this$0.infoComment = "";
 		this.this$0.infoDescription = val$si.description;
-		Audio471013.access$5100(this.this$0);
+		this.this$0.updateInfoText();
 		this.this$0.infoReady = true;
 		this.this$0.showDialog(2);
 	}

@@ -1,9 +1,9 @@
 package com.cyvinex.abbacollectionalbum;
 
 /**
- * Relays the lookup result to the outer activity and keeps status messages for display.
+ * Relays the lookup result to the outer activity and keeps error messages for display.
  */
-final class Audio472455$16 implements TrackInfoLookup.Listener
+final class Audio472455$16 implements TrackLookup.ResultListener
 {
 	final Audio472455 this$0;
 	final AudioItem audioItem;
@@ -17,12 +17,12 @@ final class Audio472455$16 implements TrackInfoLookup.Listener
 	@Override
 	public final void onResult(LookupResult result)
 	{
-		Audio472455.access$3300(this$0, audioItem, result);
+		this$0.handleLookupResult(audioItem, result);
 	}
 
-	// Keeps the message only for status codes -3 and -1.
+	// Keeps the message only for error codes -3 and -1.
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		switch (code)
 		{
@@ -32,7 +32,7 @@ final class Audio472455$16 implements TrackInfoLookup.Listener
 		// previous message in place.
 		case -3: 
 		case -1: 
-			this$0.lookupMessage = message;
+			this$0.lookupError = message;
 		}
 	}
 }

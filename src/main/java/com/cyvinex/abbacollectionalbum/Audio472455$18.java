@@ -18,16 +18,16 @@ final class Audio472455$18 implements Runnable
 	  public final void run()
 	  {
 	    this$0.removeDialog(3);
-	    Audio472455.access$5300(this$0);
-	    Audio472455.access$5500(this$0);
-	    this$0.trackTitle = audioItem.title;
-	    this$0.trackArtist = "";
-	    this$0.trackAlbum = "";
-	    this$0.trackYear = "";
-	    this$0.trackNotes = "";
-	    this$0.trackDescription = audioItem.description;
-	    Audio472455.access$5100(this$0);
-	    this$0.showTrackInfo = true;
+	    this$0.stopInfoProgress();
+	    this$0.prepareInfoDialog();
+	    this$0.infoTitle = audioItem.title;
+	    this$0.infoArtist = "";
+	    this$0.infoAlbum = "";
+	    this$0.infoYear = "";
+	    this$0.infoComment = "";
+	    this$0.infoDescription = audioItem.description;
+	    this$0.updateInfoText();
+	    this$0.infoReady = true;
 	    this$0.showDialog(2);
 	  }
 }

@@ -15,14 +15,14 @@ final class Audio472457$16
   @Override
   public final void onResult(LookupResult paramLookupResult)
   {
-    Audio472457.access$3300(this.outer, this.val$item, paramLookupResult);
+    this.outer.handleLookupResult(this.val$item, paramLookupResult);
   }
   
   @Override
-  public final void onPathResult(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1)) {
-      this.outer.lookupPath = paramString;
+      this.outer.lookupError = paramString;
     }
   }
 }

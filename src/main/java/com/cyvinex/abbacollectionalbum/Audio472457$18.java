@@ -16,27 +16,27 @@ final class Audio472457$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio472457.access$5300(this.outer);
-    Audio472457.access$5500(this.outer);
-    this.outer.trackInfoTitle = this.val$item.title;
+    this.outer.stopInfoProgress();
+    this.outer.prepareInfoDialog();
+    this.outer.infoTitle = this.val$item.title;
     Object localObject = this.outer;
     String str = "";
-    ((Audio472457)localObject).trackInfoArtist = str;
+    ((Audio472457)localObject).infoArtist = str;
     localObject = this.outer;
     str = "";
-    ((Audio472457)localObject).trackInfoAlbum = str;
+    ((Audio472457)localObject).infoAlbum = str;
     localObject = this.outer;
     str = "";
-    ((Audio472457)localObject).trackInfoYear = str;
+    ((Audio472457)localObject).infoYear = str;
     localObject = this.outer;
     str = "";
-    ((Audio472457)localObject).trackInfoComment = str;
+    ((Audio472457)localObject).infoComment = str;
     localObject = this.outer;
     str = this.val$item.description;
-    ((Audio472457)localObject).trackInfoDescription = str;
-    Audio472457.access$5100(this.outer);
+    ((Audio472457)localObject).infoDescription = str;
+    this.outer.updateInfoText();
     // Set only after every field is filled in, just before the dialog is shown.
-    this.outer.trackInfoReady = true;
+    this.outer.infoReady = true;
     this.outer.showDialog(2);
   }
 }

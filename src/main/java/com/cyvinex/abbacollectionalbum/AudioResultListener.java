@@ -23,7 +23,7 @@ final class AudioResultListener implements TrackLookup.ResultListener {
 	  // without a trace.
 	  switch (errorCode) {
 	  case -3: case -1: 
-		  audio.lookupMessage = matches;
+		  audio.lookupError = matches;
 	  }
 	}
 }

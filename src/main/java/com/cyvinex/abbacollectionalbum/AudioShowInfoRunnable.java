@@ -17,8 +17,8 @@ final class AudioShowInfoRunnable implements Runnable {
 	  audio.infoTitle = item.title;
 	  audio.infoArtist = "";
 	  audio.infoAlbum = "";
-	  audio.infoDetails = "";
-	  audio.infoExtra = "";
+	  audio.infoYear = "";
+	  audio.infoComment = "";
 	  audio.infoDescription = item.description;
 	  audio.updateInfoText();
 	  audio.infoReady = true;

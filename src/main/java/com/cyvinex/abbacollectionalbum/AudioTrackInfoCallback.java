@@ -17,13 +17,13 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 	  if (trackInfo != null) {
 	  	audio.infoArtist = trackInfo.artist;
 			audio.infoAlbum = trackInfo.album;
-			audio.infoDetails = trackInfo.details;
+			audio.infoYear = trackInfo.year;
 	  } else {
 	  	audio.infoArtist = "";
 			audio.infoAlbum = "";
-			audio.infoDetails = "";
+			audio.infoYear = "";
 	  }
-	  audio.infoExtra = "";
+	  audio.infoComment = "";
 	  audio.infoDescription = item.description;
 	  audio.updateInfoText();
 	  // Marked ready only after updateInfoText, so the dialog never shows half-filled text.

@@ -15,16 +15,16 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Used when no lookup is done: the same dialog shows with only the title and description
 		// filled in.
 		audio.removeDialog(3);
-		Audio472461.finishTrackInfoRequest(audio);
-		Audio472461.prepareTrackInfoDialog(audio);
+		audio.stopInfoProgress();
+		audio.prepareInfoDialog();
 		audio.infoTitle = item.title;
-		audio.infoHeading = "";
-        audio.infoSubheading = "";
-        audio.infoDetails = "";
-        audio.infoNote = "";
+		audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoYear = "";
+        audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio472461.applyTrackInfo(audio);
-        audio.showingTrackInfo = true;
+        audio.updateInfoText();
+        audio.infoReady = true;
         audio.showDialog(2);
 	}
 }

@@ -15,26 +15,26 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// The progress dialog (id 3) is removed before the info dialog (id 2) is shown, so both
 		// are never on screen together.
 		audio.removeDialog(3);
-		Audio472461.finishTrackInfoRequest(audio);
+		audio.stopInfoProgress();
 		audio.infoTitle = item.title;
 		if (msgData != null) {
-            audio.infoHeading = msgData.heading;
-            audio.infoSubheading = msgData.subheading;
-            audio.infoDetails = msgData.details;
+            audio.infoArtist = msgData.artist;
+            audio.infoAlbum = msgData.album;
+            audio.infoYear = msgData.year;
         } else {
             // Without lookup data, the fields are cleared so that text from an earlier track is
             // not shown.
-            audio.infoHeading = "";
-            audio.infoSubheading = "";
-            audio.infoDetails = "";
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoYear = "";
         }
-        audio.infoNote = "";
+        audio.infoComment = "";
         audio.infoDescription = item.description;
-        Audio472461.applyTrackInfo(audio);
+        audio.updateInfoText();
 		// The flag is set before showDialog, so the dialog setup sees that track info is being
 		// shown.
-		audio.showingTrackInfo = true;
-		Audio472461.prepareTrackInfoDialog(audio);
+		audio.infoReady = true;
+		audio.prepareInfoDialog();
         audio.showDialog(2);
 	}
 }

@@ -11,9 +11,9 @@ final class TrackResultListener implements TrackLookup.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(LookupResult result) {
 		// Pass the result on to the activity
-		Audio472461.handleTrackResult(audio, item, result);
+		audio.handleLookupResult(item, result);
 	}
 
 	@Override
@@ -22,7 +22,7 @@ final class TrackResultListener implements TrackLookup.ResultListener {
 		if ((errorCode == -3)
 				|| (errorCode == -1)) {
 			// Only error codes -3 and -1 record the URL. Any other error is ignored here.
-			audio.failedUrl = url;
+			audio.lookupError = url;
 		}
 	}
 

@@ -1,0 +1,16 @@
+package com.cyvinex.abbacollectionalbum;
+
+/**
+ * The tags read from a track's file.
+ */
+final class TrackInfo {
+	final String artist;
+	final String album;
+	final String year;
+
+	TrackInfo(String artist, String album, String year) {
+		this.artist = artist;
+		this.album = album;
+		this.year = year;
+	}
+}
