@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheApi {
     private final static String PREFS_FILE = "AudioCacheService";
     private final static String PREF_NOTFOUND = "notfound_";
-    private final static String LOW_PRIORITY_CHANNEL = "audio_cache";
+    final static String LOW_PRIORITY_CHANNEL = "audio_cache";
     private final static String CATEGORY_SERVICE = "service";
 
     /**
@@ -615,11 +615,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Returning early keeps activeDownloads unchanged for a URI already queued, so repeated
         // requests do not add extra slots.
         if (isPending(fromUri)) return true;
-        Notification progressNotification = getNotificationBuilder().setContentText("").build();
-        // The counter is raised and the service made foreground before any check, but the early
-        // returns below (already cached, no connection) do not decrement it again.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, progressNotification);
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentMap.isCached(fromUri)) {
                 String path = currentMap.getPath(fromUri);
@@ -632,6 +627,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityChecker.isConnected()) {
+                Notification progressNotification = getNotificationBuilder().setContentText("").build();
+                // The counter is raised and the service made foreground only once the download is
+                // really started, so the early returns (already cached, no connection) leave both alone.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, progressNotification);
                 currentMap.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // The cache directory is created before a path is made inside it, so the
                 // downloader can write the file.
