@@ -172,7 +172,8 @@ public class PlaylistManagerTest {
         send(action("CANCEL"));
         shadowOf(worker).unPause();
 
-        assertBroadcasts(2);
+        // The managers follow a cancelled expansion's report with ERROR_EXPANDING.
+        assertBroadcasts(3);
         assertError(received.get(0), PlaylistStatus.CANCELLED_LOADING);
         assertError(received.get(1), PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals("p", received.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
