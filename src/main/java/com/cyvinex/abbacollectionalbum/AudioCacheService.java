@@ -582,10 +582,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void setCurrentCache(String name, boolean saveTracking) {
         AudioCacheMap map = getCache(name);
         if (map == null) {
-            // The map is not in memory: use a new empty map for now and
-            // load the cache file from disk.
+            // The map is not in memory: use a new map for now, holding the old map's items when
+            // they are kept, and load the cache file from disk.
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(mapCallback);
             currentMap.statusListener = mapStatusListener;
+            if (saveTracking && previous != null) currentMap.merge(previous);
             putCache(name, currentMap);
             // The new empty map must be in the table under this name before the load starts,
             // because the loaded map replaces it there.

@@ -294,10 +294,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void saveAndLoadIntentsWriteAndReadTheCurrentFile() throws Exception {
-        newFile("six");
+        // A track downloaded before any cache file is named stays tracked in the first one.
         String a = url("a.mp3");
         download(a);
-        await(CACHE + "SAVED");
+        newFile("six");
+        assertTrue(api.isInCache(a));
         api.setItemSaved(a, false);
         app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE").setClass(app, AudioCacheService.class));
         assertEquals("six", await(CACHE + "SAVED").getStringExtra(X + "FILENAME"));
