@@ -1,6 +1,8 @@
 package com.cyvinex.abbacollectionalbum;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -31,8 +33,15 @@ public class AudioCacheSaver extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService: the service goes foreground on the cache service's
         // channel until it stops itself.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, AudioCacheService.LOW_PRIORITY_CHANNEL).setContentTitle(getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(R.id.audio_cache_saver_notification, workNotification(this));
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * The notification that the saver and the updater show while they work in the foreground.
+     */
+    static Notification workNotification(Context context) {
+        return new NotificationCompat.Builder(context, AudioCacheService.LOW_PRIORITY_CHANNEL).setContentTitle(context.getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_notify_sync).build();
     }
 
     @Override

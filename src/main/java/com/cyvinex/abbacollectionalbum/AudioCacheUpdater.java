@@ -2,7 +2,6 @@ package com.cyvinex.abbacollectionalbum;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -31,7 +30,7 @@ public class AudioCacheUpdater extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService: the service goes foreground on the cache service's
         // channel until it stops itself.
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, AudioCacheService.LOW_PRIORITY_CHANNEL).setContentTitle(getString(R.string.audio_manager_notification_channel)).setSmallIcon(android.R.drawable.stat_notify_sync).build());
+        startForeground(R.id.audio_cache_updater_notification, AudioCacheSaver.workNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
