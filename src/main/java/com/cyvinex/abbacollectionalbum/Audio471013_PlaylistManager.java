@@ -133,6 +133,9 @@ public class Audio471013_PlaylistManager extends IntentService
                 loadTask.load(this, fileName);
 
                 if (loadTask.isCancelled() || loadTask.isFailed()) {
+                    if (loadTask.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -363,6 +366,7 @@ public class Audio471013_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         if (playlistToExpand != null) {
                             Resources r = getResources();
@@ -397,9 +401,7 @@ public class Audio471013_PlaylistManager extends IntentService
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the playlist from before expansion, not the new
-                        // result.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent i = new Intent();

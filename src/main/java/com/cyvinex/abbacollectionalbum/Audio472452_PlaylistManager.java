@@ -192,8 +192,12 @@ public class Audio472452_PlaylistManager
 					// Give up if loading was cancelled or failed.
 					if (loader.isCancelled() || loader.isFailed())
 					{
-						// On cancellation or failure the status is left unchanged here;
-						// onHandleIntent reports the cancellation itself.
+						// A failure is ERROR_LOADING; onHandleIntent reports the cancellation
+						// itself.
+						if (loader.isFailed())
+						{
+							setStatus(ERROR_LOADING);
+						}
 						return playlist;
 					}
 					
@@ -445,6 +449,7 @@ public class Audio472452_PlaylistManager
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -496,13 +501,10 @@ public class Audio472452_PlaylistManager
 					// there was an unexpected failure while trying to expand it.
 					if (copiedAndExpandedPlaylist != null)
 					{
-						// The playlist passed to onPlaylistExpanded is the original, unexpanded one;
-						// currentPlaylist switches to the expanded copy only in the broadcast
-						// below.
 						setStatus(EXPANDED);
 
 						// Let AudioService replace the playlist that was expanded.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(copiedAndExpandedPlaylist);
 
 						broadcastPlaylistExpandedIntent(copiedAndExpandedPlaylist);
 						

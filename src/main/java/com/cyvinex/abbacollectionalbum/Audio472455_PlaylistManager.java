@@ -114,8 +114,7 @@ public class Audio472455_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or too old; the status
-     * left behind says which. On cancel or failure reported by the loader the status stays
-     * LOADING.
+     * left behind says which. On cancel reported by the loader the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -144,6 +143,10 @@ public class Audio472455_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+            	}
+            	else if (playlistLoader.isFailed())
+            	{
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	}
             } 
             catch (FileNotFoundException e) 
@@ -354,6 +357,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	            	{
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlist.id);
+	                	return;
 	            	}
 	            	else
 	            	{
@@ -387,8 +391,7 @@ public class Audio472455_PlaylistManager extends IntentService
 	            	else if (result != null)
 	                {
 	                    setStatus(PlaylistStatus.EXPANDED);
-	                    // Receives the playlist as it was before expansion, not the built result.
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(result);
 	                	Intent broadcast = new Intent();
 	                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -130,6 +130,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                     // Notify the audio service
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // File not found
@@ -386,6 +388,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 // Task cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, playlist.id);
+                return;
             } else {
                 if (playlist != null) {
                     // Get resources
@@ -425,7 +428,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Notify the audio service
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // Forward to activities
                 Intent broadcastIntent = new Intent();

@@ -155,6 +155,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				}else if(pl!=null){
 					final Resources res = getResources();
 					if(res != null) {
@@ -181,7 +182,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					return;
 				}else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if(expandedPlaylist!=null){
 						final Intent broadcast=new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -259,6 +260,8 @@ public class Audio472461_PlaylistManager extends IntentService {
 				p = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
+			} else if(loader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException lnf) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -2,6 +2,7 @@ package com.cyvinex.abbacollectionalbum;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,9 @@ public class PlaylistManagerTest {
         assertEquals("album", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, call("Status"));
+        Field handed = AudioService.class.getDeclaredField("playlist");
+        handed.setAccessible(true);
+        assertSame(current(), handed.get(null));
 
         // A second expansion appends to the tracks already there, and is not saved.
         send(expand(""));
@@ -172,8 +176,10 @@ public class PlaylistManagerTest {
         send(action("CANCEL"));
         shadowOf(worker).unPause();
 
-        // The managers follow a cancelled expansion's report with ERROR_EXPANDING.
-        assertBroadcasts(3);
+        assertBroadcasts(2);
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, received.size());
         assertError(received.get(0), PlaylistStatus.CANCELLED_LOADING);
         assertError(received.get(1), PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals("p", received.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
