@@ -173,7 +173,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent i = new Intent();
                         i.setAction("com.cyvinex.abbacollectionalbum.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.cyvinex.abbacollectionalbum.extra.FILE", errorMessage);
+                        i.putExtra("com.cyvinex.abbacollectionalbum.extra.ERROR_MESSAGE", errorMessage);
+                        i.putExtra("com.cyvinex.abbacollectionalbum.extra.FILE", fromUri);
                         localBroadcast.sendBroadcast(i);
                     } else {
                         broadcastGenericError();
@@ -211,7 +212,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any file other than the one this service is waiting on are ignored,
                 // so a save started elsewhere cannot clear pendingSaveName.
                 if (filename != null && filename.equals(pendingSaveName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     pendingSaveName = "";
                     // A load requested while a save was in progress waits in nextName and is
@@ -448,7 +449,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> pendingDownloads;
     /**
      * Changes and saves are compared by time: the map counts as changed whenever the last change
-     * is later than the last successful save.
+     * is later than the start of the last successful save.
      */
     private long lastChangeTime;
     private long lastSaveTime;
@@ -457,6 +458,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * started while this is set.
      */
     private String pendingSaveName;
+    /**
+     * When the running save started; a successful save counts from then, so changes made while it
+     * runs are saved again.
+     */
+    private long saveStartTime;
     /**
      * Name of the file being loaded, or "" when none is; loadFile will not start a second load of
      * that name.
@@ -570,6 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             putCache(name, map);
             i.putExtra("com.cyvinex.abbacollectionalbum.extra.FILENAME", name);
             pendingSaveName = name;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }

@@ -266,17 +266,17 @@ public class AudioCacheServiceTest {
         String gone = "http://" + server.getAddress().getHostString() + ":" + closed.getLocalPort() + "/gone.mp3";
         closed.close();
         assertTrue(api.downloadFile(gone));
-        assertFalse(await(CACHE + "ERROR").getStringExtra(X + "FILE").isEmpty());
+        assertFalse(await(CACHE + "ERROR").getStringExtra(X + "ERROR_MESSAGE").isEmpty());
         assertEquals(CacheItem.Status.ERROR, api.getItemData(gone).status);
 
         String missing = url("missing.mp3");
         assertTrue(api.downloadFile(missing));
-        assertTrue(await(CACHE + "ERROR").getStringExtra(X + "FILE").contains("404"));
+        assertTrue(await(CACHE + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.Status.ERROR, api.getItemData(missing).status);
 
         String page = url("page.html");
         assertTrue(api.downloadFile(page));
-        assertTrue(await(CACHE + "ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        assertTrue(await(CACHE + "ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, api.getItemData(page).status);
         assertFalse(api.isInCache(page));
         assertFalse(new File(api.getCachePath(page)).exists());
@@ -308,6 +308,14 @@ public class AudioCacheServiceTest {
         // The file's item is the current one again: saved not cached, still DOWNLOADED.
         assertEquals(CacheItem.Status.DOWNLOADED, api.getItemData(a).status);
         assertFalse(api.isInCache(a));
+
+        // A change to the next file while "six" still saves is saved when the service stops.
+        api.setCurrentFile("seven");
+        Thread.sleep(5);
+        api.setItemStatus(url("b.mp3"), CacheItem.Status.QUEUED);
+        assertEquals("six", await(CACHE + "SAVED").getStringExtra(X + "FILENAME"));
+        running.remove(AudioCacheService.class.getName()).destroy();
+        until(() -> app.getFileStreamPath("seven").exists());
     }
 
     @Test
