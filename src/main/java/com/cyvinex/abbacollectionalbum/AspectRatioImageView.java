@@ -26,15 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attributeSet, int defStyle) {
         super(context, attributeSet, defStyle);
-        TypedArray attrs = context.obtainStyledAttributes(attributeSet, AttrResources.Styleable.AspectRatioImageView, defStyle, 0);
-        // Bit 0x1 of attribute index 0 means height follows width, bit 0x2 means width follows
+        TypedArray attrs = context.obtainStyledAttributes(attributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
+        // Bit 0x1 of aspectFlags means height follows width, bit 0x2 means width follows
         // height; both set means fit inside both.
-        heightFromWidth = (attrs.getInt(0, 0) & 0x1) ==1;
-        widthFromHeight = (attrs.getInt(0, 0) & 0x2) ==2;
+        heightFromWidth = (attrs.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x1) ==1;
+        widthFromHeight = (attrs.getInt(R.styleable.AspectRatioImageView_aspectFlags, 0) & 0x2) ==2;
         // -1 means no ratio ancestor; any other value is the id searched for up the parent chain.
-        ratioParentId = attrs.getResourceId(0x2, -1);
-        widthRatio = attrs.getFloat(0x3, 1.0f);
-        heightRatio = attrs.getFloat(0x1, 1.0f);
+        ratioParentId = attrs.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+        widthRatio = attrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         attrs.recycle();
     }
 
