@@ -110,19 +110,19 @@ public class Audio471013 extends Activity {
 	}
 
 	TrackLookup.ResultListener createResultListener(AudioItem item) {
-		return new Audio471013$16(this, item);
+		return new Audio471013_ResultListener(this, item);
 	}
 
 	TrackInfoCallback createInfoCallback(AudioItem item) {
-		return new Audio471013$17(this, item);
+		return new Audio471013_InfoCallback(this, item);
 	}
 
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audio471013$18(this, item);
+		return new Audio471013_NoInfoRunnable(this, item);
 	}
 
 	Runnable createErrorRunnable() {
-		return new Audio471013$19(this);
+		return new Audio471013_ErrorRunnable(this);
 	}
 
 	/**

@@ -45,21 +45,21 @@ public class Audio472452 extends Audio471013 {
 
 	@Override
 	TrackLookup.ResultListener createResultListener(AudioItem item) {
-		return new Audio472452$16(this, item);
+		return new Audio472452_ResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createInfoCallback(AudioItem item) {
-		return new Audio472452$17(this, item);
+		return new Audio472452_InfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audio472452$18(this, item);
+		return new Audio472452_NoInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio472452$19(this);
+		return new Audio472452_ErrorRunnable(this);
 	}
 }

@@ -45,21 +45,21 @@ public class Audio472455 extends Audio471013 {
 
 	@Override
 	TrackLookup.ResultListener createResultListener(AudioItem item) {
-		return new Audio472455$16(this, item);
+		return new Audio472455_ResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createInfoCallback(AudioItem item) {
-		return new Audio472455$17(this, item);
+		return new Audio472455_InfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audio472455$18(this, item);
+		return new Audio472455_NoInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio472455$19(this);
+		return new Audio472455_ErrorRunnable(this);
 	}
 }

@@ -45,21 +45,21 @@ public class Audio472457 extends Audio471013 {
 
 	@Override
 	TrackLookup.ResultListener createResultListener(AudioItem item) {
-		return new Audio472457$16(this, item);
+		return new Audio472457_ResultListener(this, item);
 	}
 
 	@Override
 	TrackInfoCallback createInfoCallback(AudioItem item) {
-		return new Audio472457$17(this, item);
+		return new Audio472457_InfoCallback(this, item);
 	}
 
 	@Override
 	Runnable createNoInfoRunnable(AudioItem item) {
-		return new Audio472457$18(this, item);
+		return new Audio472457_NoInfoRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio472457$19(this);
+		return new Audio472457_ErrorRunnable(this);
 	}
 }

@@ -1,17 +1,17 @@
 package com.cyvinex.abbacollectionalbum;
 
-final class Audio472452$16 implements TrackLookup.ResultListener {
-	final Audio472452 this$0;
-	final AudioItem val$si;
+final class Audio472452_ResultListener implements TrackLookup.ResultListener {
+	final Audio472452 audio;
+	final AudioItem item;
 
-	Audio472452$16(Audio472452 activity, AudioItem item) {
-		this.this$0 = activity;
-		this.val$si = item;
+	Audio472452_ResultListener(Audio472452 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(LookupResult result) {
-		this.this$0.handleLookupResult(this.val$si, result);
+		audio.handleLookupResult(item, result);
 	}
 
 	@Override
@@ -20,6 +20,6 @@ final class Audio472452$16 implements TrackLookup.ResultListener {
 		if ((responseCode != -3) && (responseCode != -1)) {
 			return;
 		}
-		this.this$0.lookupError = message;
+		audio.lookupError = message;
 	}
 }

@@ -3,21 +3,21 @@ package com.cyvinex.abbacollectionalbum;
 /**
  * Relays the lookup result to the outer activity and keeps error messages for display.
  */
-final class Audio472455$16 implements TrackLookup.ResultListener
+final class Audio472455_ResultListener implements TrackLookup.ResultListener
 {
-	final Audio472455 this$0;
+	final Audio472455 audio;
 	final AudioItem audioItem;
 
-	Audio472455$16(Audio472455 audio, AudioItem item)
+	Audio472455_ResultListener(Audio472455 audio, AudioItem item)
 	{
-		this$0 = audio;
+		this.audio = audio;
 		audioItem = item;
 	}
 
 	@Override
 	public final void onResult(LookupResult result)
 	{
-		this$0.handleLookupResult(audioItem, result);
+		audio.handleLookupResult(audioItem, result);
 	}
 
 	// Keeps the message only for error codes -3 and -1.
@@ -32,7 +32,7 @@ final class Audio472455$16 implements TrackLookup.ResultListener
 		// previous message in place.
 		case -3: 
 		case -1: 
-			this$0.lookupError = message;
+			audio.lookupError = message;
 		}
 	}
 }
