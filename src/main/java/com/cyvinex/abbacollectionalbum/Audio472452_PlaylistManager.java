@@ -244,7 +244,7 @@ public class Audio472452_PlaylistManager
 		static PlaylistStatus readStatus(ContextWrapper contxt)
 		{
 			// Returns UNKNOWN when nothing has been recorded yet.
-			PlaylistStatus loadedPbm = UNKNOWN;
+			PlaylistStatus loadedStatus = UNKNOWN;
 			
 			SharedPreferences savedState = contxt.getSharedPreferences(
 					PLAYLIST_MANAGER_PREF_FILE_NAME, Context.MODE_PRIVATE);
@@ -252,7 +252,7 @@ public class Audio472452_PlaylistManager
 			if (savedState == null
 					|| !savedState.contains(PREF_STATUS_KEY))
 			{
-				return loadedPbm;
+				return loadedStatus;
 			}
 			
 			// Get status from shared preferences.
@@ -260,9 +260,9 @@ public class Audio472452_PlaylistManager
 					PREF_STATUS_KEY,
 					UNKNOWN.name());
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-			loadedPbm = PlaylistStatus.valueOf(statusName);
+			loadedStatus = PlaylistStatus.valueOf(statusName);
 			
-			return loadedPbm;
+			return loadedStatus;
 		}
 
 		// Returns true if most recent record from SharedPreferences indicates that the playlist
@@ -448,7 +448,7 @@ public class Audio472452_PlaylistManager
 					if (cancelled)
 					{
 						setStatus(CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
 					else if (playlist != null)
@@ -493,7 +493,7 @@ public class Audio472452_PlaylistManager
 						setStatus(CANCELLED_EXPANDING);
 						
 						// Error does not apply to particular filename. Send null instead.
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					
@@ -519,7 +519,7 @@ public class Audio472452_PlaylistManager
 					else
 					{
 						setStatus(ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else if (ACTION_SAVE_PLAYLIST.equals(action))
@@ -616,8 +616,8 @@ public class Audio472452_PlaylistManager
 		{
 			this.status = status;
 			
-			// The status is written synchronously with commit, so the static is... readers in
-			// other components see it as soon as this method returns.
+			// The status is written synchronously with commit, so readers in other components
+			// see it as soon as this method returns.
 			SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREF_FILE_NAME, Context.MODE_PRIVATE);
 			
 			if (prefs != null)

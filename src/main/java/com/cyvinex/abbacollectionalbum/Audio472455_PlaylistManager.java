@@ -17,19 +17,8 @@ import java.io.IOException;
  */
 public class Audio472455_PlaylistManager extends IntentService
 {
-	/**
-	 * Fills the track info fields and then shows dialog 2. A null TrackInfo leaves artist, album
-	 * and year empty rather than null.
-	 */
 	private static final String SERVICE_NAME = "Audio472455_PlaylistManager";
-	/**
-	 * Shows the info dialog using only the item's title and description. Artist, album, year and
-	 * comment are set to empty strings.
-	 */
 	private static final String PREFS_NAME = "com.cyvinex.abbacollectionalbum.Audio472455.PlaylistManager";
-	/**
-	 * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
-	 */
 	private static final String STATUS_KEY = "STATUS";
 	/**
 	 * One day in milliseconds (24 × 60 × 60 × 1000 = 86,400,000), used only when a load intent
@@ -342,7 +331,6 @@ public class Audio472455_PlaylistManager extends IntentService
             	{
 	            	Playlist result = null;
 	            	String playlistId = playlist.id;
-	            	String newPlaylistId = null;
                 	// Defaults to 0 when the extra is missing, and getStringArray throws for
                 	// resource id 0.
                 	int auxFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -371,12 +359,11 @@ public class Audio472455_PlaylistManager extends IntentService
 	                        	String[] titles = res.getStringArray(titlesResId);
 	                        	String[] descriptions = res.getStringArray(descsResId);
 	                        	String[] trackTypes = res.getStringArray(typesResId);
-	                        	Playlist.PlaylistExpander expander = playlistExpander;
-	                        	expander.fileNames = playlist.fileNames;
-	                        	expander.titles = playlist.titles;
-	                        	expander.descriptions = playlist.descriptions;
-	                        	expander.trackTypes = playlist.trackTypes;
-	                        	result = expander.expand(auxFileNames, titles, descriptions, trackTypes).build();
+	                        	playlistExpander.fileNames = playlist.fileNames;
+	                        	playlistExpander.titles = playlist.titles;
+	                        	playlistExpander.descriptions = playlist.descriptions;
+	                        	playlistExpander.trackTypes = playlist.trackTypes;
+	                        	result = playlistExpander.expand(auxFileNames, titles, descriptions, trackTypes).build();
 	                    	}
 	            		}
 	            	}
@@ -395,11 +382,10 @@ public class Audio472455_PlaylistManager extends IntentService
 	                	Intent broadcast = new Intent();
 	                    broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	                    newPlaylistId = result.id;
 	                    // Replaced before the broadcast goes out, so receivers that call
 	                    // getCurrentPlaylist see the expanded list.
 	                    currentPlaylist = result;
-	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
+	                    broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 	                    broadcastManager.sendBroadcast(broadcast);
 	                    if (saveNewPlaylist)
 	                    {

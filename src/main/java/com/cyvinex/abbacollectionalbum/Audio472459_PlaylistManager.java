@@ -153,7 +153,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         // Callers outside the service read status through shared preferences, because the volatile
         // field is only visible inside this instance.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = owner.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = owner.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(STATUS)) {
                 // Status is set in shared preferences
@@ -227,7 +227,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         this.status = status;
 
         // Update shared pref value also, so that calling activities can access it if necessary
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -370,7 +370,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (playlist == null) {
                 // Nothing to expand
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             String playlistId = playlist.id;
@@ -387,7 +387,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (cancelled) {
                 // Task cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlist.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
                 if (playlist != null) {
@@ -421,7 +421,7 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (expander != null && expander.isCancelled()) {
                 // Task cancelled
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             } else if (newPlaylist != null) {
                 // Expanding done
@@ -448,7 +448,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // Save playlist

@@ -166,13 +166,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 							final String[] tracksName = res.getStringArray(filesResId);
 							final String[] tracksTitles = res.getStringArray(titlesResId);
 							final String[] tracksDescriptions = res.getStringArray(descriptionsResId);
-							final String[] tracksExtensions = res.getStringArray(trackTypesResId);
-							final Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.fileNames = pl.fileNames;
-							playlistExpander.titles = pl.titles;
-							playlistExpander.descriptions = pl.descriptions;
-							playlistExpander.trackTypes = pl.trackTypes;
-							expandedPlaylist = playlistExpander.expand(tracksName,tracksTitles,tracksDescriptions,tracksExtensions).build();
+							final String[] tracksTypes = res.getStringArray(trackTypesResId);
+							expander.fileNames = pl.fileNames;
+							expander.titles = pl.titles;
+							expander.descriptions = pl.descriptions;
+							expander.trackTypes = pl.trackTypes;
+							expandedPlaylist = expander.expand(tracksName,tracksTitles,tracksDescriptions,tracksTypes).build();
 						}
 					}
 				}
@@ -263,7 +262,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 			} else if(loader.isFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-		} catch (FileNotFoundException lnf) {
+		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -278,14 +277,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 	 */
 	private final void setStatus(PlaylistStatus status) {
 		this.status = status;
-		{
-			final SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-			if(sp != null) {
-				final SharedPreferences.Editor spe = sp.edit();
-				if(spe != null) {
-					spe.putString(PREFS_PLAYLIST_MANAGER_STATUS, status.name());
-					spe.commit();
-				}
+		final SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if(sp != null) {
+			final SharedPreferences.Editor spe = sp.edit();
+			if(spe != null) {
+				spe.putString(PREFS_PLAYLIST_MANAGER_STATUS, status.name());
+				spe.commit();
 			}
 		}
 	}

@@ -547,7 +547,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (!hasChanged()) return;
-        long timeNow = System.currentTimeMillis();
         startSave(currentName, currentMap);
     }
 
