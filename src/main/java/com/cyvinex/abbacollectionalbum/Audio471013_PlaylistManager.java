@@ -322,15 +322,13 @@ public class Audio471013_PlaylistManager extends IntentService
             	    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
             	} else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent i = new Intent();
-                        i.setAction(PLAYLIST_LOADED);
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = playlist;
-                        i.putExtra(EXTRA_FILENAME, fileName);
-                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(i);
-                    }
+                    Intent i = new Intent();
+                    i.setAction(PLAYLIST_LOADED);
+                    i.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = playlist;
+                    i.putExtra(EXTRA_FILENAME, fileName);
+                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(i);
             	} else {
                     // Covers stale, missing and failed files; the receiver tells them apart by the
                     // status extra.
@@ -368,27 +366,25 @@ public class Audio471013_PlaylistManager extends IntentService
                         broadcastError(null, playlistToExpand.id);
                         return;
                     } else {
-                        if (playlistToExpand != null) {
-                            Resources r = getResources();
-                            if (r != null) {
+                        Resources r = getResources();
+                        if (r != null) {
 
-                                // NOTE: instead of creating a copy, maybe we should just expand in place and return the old Playlist object
-                                expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            // NOTE: instead of creating a copy, maybe we should just expand in place and return the old Playlist object
+                            expandTask = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
-                                if (expandTask != null) {
-                                    String[] files = r.getStringArray(filesResourceId);
-                                    String[] titles = r.getStringArray(titlesResourceId);
-                                    String[] descriptions = r.getStringArray(descriptionsResourceId);
-                                    String[] trackTypeStrings = r.getStringArray(trackTypesResourceId);
+                            if (expandTask != null) {
+                                String[] files = r.getStringArray(filesResourceId);
+                                String[] titles = r.getStringArray(titlesResourceId);
+                                String[] descriptions = r.getStringArray(descriptionsResourceId);
+                                String[] trackTypeStrings = r.getStringArray(trackTypesResourceId);
 
-                                    // copy old information from the playlistToExpand
-                                    expandTask.fileNames = playlistToExpand.fileNames;
-                                    expandTask.titles = playlistToExpand.titles;
-                                    expandTask.descriptions = playlistToExpand.descriptions;
-                                    expandTask.trackTypes = playlistToExpand.trackTypes;
-                                    // expand the task
-                                    playlist = expandTask.expand(files, titles, descriptions, trackTypeStrings).build();
-                                }
+                                // copy old information from the playlistToExpand
+                                expandTask.fileNames = playlistToExpand.fileNames;
+                                expandTask.titles = playlistToExpand.titles;
+                                expandTask.descriptions = playlistToExpand.descriptions;
+                                expandTask.trackTypes = playlistToExpand.trackTypes;
+                                // expand the task
+                                playlist = expandTask.expand(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -403,16 +399,14 @@ public class Audio471013_PlaylistManager extends IntentService
 
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction(PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The expanded copy replaces the static current playlist before a save
-                            // starts.
-                            currentPlaylist = playlist;
-                            i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(i);
-                        }
+                        Intent i = new Intent();
+                        i.setAction(PLAYLIST_EXPANDED);
+                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded copy replaces the static current playlist before a save
+                        // starts.
+                        currentPlaylist = playlist;
+                        i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(i);
 
                         if (autoSave) {
                             savePlaylist(playlist, filename);

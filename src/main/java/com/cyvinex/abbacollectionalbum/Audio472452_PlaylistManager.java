@@ -451,7 +451,7 @@ public class Audio472452_PlaylistManager
 						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (playlist != null)
+					else
 					{
 						Resources rsrcs = getResources();
 						

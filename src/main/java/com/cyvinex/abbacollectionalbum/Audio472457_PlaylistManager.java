@@ -268,17 +268,15 @@ public class Audio472457_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							// Notify the UI that the playlist has been loaded so the UI can get it from currentPlaylist
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The static field is set before the broadcast is sent, so
-								// receivers find the new playlist.
-								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_ID, playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The static field is set before the broadcast is sent, so
+							// receivers find the new playlist.
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -323,7 +321,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							// Set up the expander object
@@ -352,15 +350,13 @@ public class Audio472457_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (expandedPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Notify the UI that the playlist has been expanded
-							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Notify the UI that the playlist has been expanded
+						currentPlaylist = expandedPlaylist;
+						broadcastIntent.putExtra(EXTRA_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						if (saveAfterExpanding) {
 							// The save runs in the same request, so EXPANDED is followed by SAVING

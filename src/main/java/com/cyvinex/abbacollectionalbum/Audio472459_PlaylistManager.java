@@ -349,11 +349,9 @@ public class Audio472459_PlaylistManager extends IntentService {
             if (newPlaylist != null) {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (newPlaylist != null) {
-                    currentPlaylist = newPlaylist;
-                    broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                }
+                currentPlaylist = newPlaylist;
+                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                 broadcaster.sendBroadcast(broadcastIntent);
             } else {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -390,28 +388,26 @@ public class Audio472459_PlaylistManager extends IntentService {
                 broadcastError(null, playlist.id);
                 return;
             } else {
-                if (playlist != null) {
-                    // Get resources
-                    Resources res = getResources();
-                    if (res != null) {
-                        // Create expander
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                        if (expander != null) {
-                            // Get resource lists
-                            String[] allFiles = res.getStringArray(filesResId);
-                            String[] allTitles = res.getStringArray(titleResId);
-                            String[] allDescs = res.getStringArray(descResId);
-                            String[] allTypes = res.getStringArray(trackTypeResId);
+                // Get resources
+                Resources res = getResources();
+                if (res != null) {
+                    // Create expander
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    if (expander != null) {
+                        // Get resource lists
+                        String[] allFiles = res.getStringArray(filesResId);
+                        String[] allTitles = res.getStringArray(titleResId);
+                        String[] allDescs = res.getStringArray(descResId);
+                        String[] allTypes = res.getStringArray(trackTypeResId);
 
-                            // Start from the tracks already in the playlist
-                            expander.fileNames = playlist.fileNames;
-                            expander.titles = playlist.titles;
-                            expander.descriptions = playlist.descriptions;
-                            expander.trackTypes = playlist.trackTypes;
+                        // Start from the tracks already in the playlist
+                        expander.fileNames = playlist.fileNames;
+                        expander.titles = playlist.titles;
+                        expander.descriptions = playlist.descriptions;
+                        expander.trackTypes = playlist.trackTypes;
 
-                            // Expand the playlist
-                            newPlaylist = expander.expand(allFiles, allTitles, allDescs, allTypes).build();
-                        }
+                        // Expand the playlist
+                        newPlaylist = expander.expand(allFiles, allTitles, allDescs, allTypes).build();
                     }
                 }
             }
@@ -432,15 +428,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                 // Forward to activities
                 Intent broadcastIntent = new Intent();
-                if (newPlaylist != null) {
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The expanded playlist becomes current before saving, so a later ACTION_SAVE
-                    // writes the expanded version.
-                    currentPlaylist = newPlaylist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcaster.sendBroadcast(broadcastIntent);
-                }
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // The expanded playlist becomes current before saving, so a later ACTION_SAVE
+                // writes the expanded version.
+                currentPlaylist = newPlaylist;
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                broadcaster.sendBroadcast(broadcastIntent);
 
                 if (saveAfterExpanding) {
                     // Save the newly expanded playlist

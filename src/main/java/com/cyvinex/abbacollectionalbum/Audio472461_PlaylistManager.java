@@ -113,15 +113,13 @@ public class Audio472461_PlaylistManager extends IntentService {
 					return;
 				}
 				if(loadedPlaylist != null) {
-					if(loadedPlaylist!=null){
-						final Intent broadcast=new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist=loadedPlaylist;
-						broadcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					final Intent broadcast=new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist=loadedPlaylist;
+					broadcast.putExtra(EXTRA_FILENAME, fileName);
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 				}else {
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -156,7 +154,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
 					return;
-				}else if(pl!=null){
+				}else {
 					final Resources res = getResources();
 					if(res != null) {
 						expander=new Playlist.PlaylistExpander(pl.id,pl.name);
@@ -182,14 +180,12 @@ public class Audio472461_PlaylistManager extends IntentService {
 				}else if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
-					if(expandedPlaylist!=null){
-						final Intent broadcast=new Intent();
-						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist=expandedPlaylist;
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(broadcast);
-					}
+					final Intent broadcast=new Intent();
+					broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist=expandedPlaylist;
+					broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcast);
 					if(saveAfterExpanding) {
 						savePlaylist(expandedPlaylist,fileName);
 					}

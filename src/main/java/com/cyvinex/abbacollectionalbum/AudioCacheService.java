@@ -271,20 +271,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentName)) {
                             AudioCacheMap map = getCache(filename);
                             if (map != null) {
-                                if (map != null) {
-                                    // Merge the current map into the loaded one and make the
-                                    // loaded one current under the current name.
-                                    map.deleteListener = mapCallback;
-                                    map.statusListener = mapStatusListener;
-                                    // The loaded map absorbs the current one and then takes over
-                                    // under the current name, so items from both files end up in a
-                                    // single map.
-                                    if (map != currentMap && currentMap != null) {
-                                        map.merge(currentMap);
-                                    }
-                                    currentMap = map;
-                                    putCache(currentName, currentMap);
+                                // Merge the current map into the loaded one and make the
+                                // loaded one current under the current name.
+                                map.deleteListener = mapCallback;
+                                map.statusListener = mapStatusListener;
+                                // The loaded map absorbs the current one and then takes over
+                                // under the current name, so items from both files end up in a
+                                // single map.
+                                if (map != currentMap && currentMap != null) {
+                                    map.merge(currentMap);
                                 }
+                                currentMap = map;
+                                putCache(currentName, currentMap);
                                 // The merged cache file is no longer needed: delete it and
                                 // remember that it is gone.
                                 File cacheFile = getFileStreamPath(filename);
@@ -920,10 +918,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A null filename is not accepted here and throws.
         if (filename.length() > 0) {
             boolean isNotFound = false;
-            if (filename.length() > 0) {
-                SharedPreferences audioCachePrefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
-                if (audioCachePrefs != null) isNotFound = audioCachePrefs.getBoolean(PREF_NOTFOUND + filename, false);
-            }
+            SharedPreferences audioCachePrefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
+            if (audioCachePrefs != null) isNotFound = audioCachePrefs.getBoolean(PREF_NOTFOUND + filename, false);
             // Files marked not found or equal to the current one are never loaded for merging.
             if (!isNotFound && !filename.equals(currentName)) {
                 Intent i = new Intent(this, AudioCacheLoader.class);
