@@ -18,12 +18,12 @@ final class AudioResultListener implements TrackLookup.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String matches, int errorCode) {
+	public final void onError(String message, int errorCode) {
 	  // Only codes -3 and -1 store the message for display; all other error codes are dropped
 	  // without a trace.
 	  switch (errorCode) {
 	  case -3: case -1: 
-		  audio.lookupError = matches;
+		  audio.lookupError = message;
 	  }
 	}
 }

@@ -11,16 +11,16 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo msgData) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog (id 3) is removed before the info dialog (id 2) is shown, so both
 		// are never on screen together.
 		audio.removeDialog(3);
 		audio.stopInfoProgress();
 		audio.infoTitle = item.title;
-		if (msgData != null) {
-            audio.infoArtist = msgData.artist;
-            audio.infoAlbum = msgData.album;
-            audio.infoYear = msgData.year;
+		if (trackInfo != null) {
+            audio.infoArtist = trackInfo.artist;
+            audio.infoAlbum = trackInfo.album;
+            audio.infoYear = trackInfo.year;
         } else {
             // Without lookup data, the fields are cleared so that text from an earlier track is
             // not shown.
